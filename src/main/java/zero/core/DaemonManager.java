@@ -19,6 +19,14 @@ public class DaemonManager {
     /** How long stop gives the parts that shut down on their own threads, in milliseconds. */
     static final int STOP_TIMEOUT = 30000;
 
+    /**
+     * True when the launching process set ZERO_RECYCLE=true: this JVM takes over the channels it
+     * inherited (HTTP_HANDLE, SSL_HANDLE).
+     */
+    public static boolean isRecycleSupported() {
+        return Boolean.parseBoolean(System.getenv("ZERO_RECYCLE"));
+    }
+
     @SuppressWarnings("unchecked")
     static void loadConfig() throws Exception {
         final File root = new File(System.getProperty("user.dir"));

@@ -41,11 +41,11 @@ public class InheritedChannelsImpl {
      */
 
     private static int getJDKMajorVersion(){
-        // For "1.7.0" the split gives ["1", "7", "0"], so this returns 7.
+        // For "1.7.0" the split gives ["1", "7", "0"], so this returns 7; for "17.0.2" it returns 17.
         try{
             String version = System.getProperty("java.version", "");
             String[]  digits = version.split("\\.");
-            int majorVersion = Integer.parseInt(digits[1]);
+            int majorVersion = Integer.parseInt(digits[0].equals("1") ? digits[1] : digits[0]);
             return majorVersion;
         } catch(Exception e){
             // A missing property or a string without a dot ends up here, and -1 counts as below 7

@@ -3,6 +3,7 @@ package zero.management.spi;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.ProtocolFamily;
 import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.Pipe;
@@ -105,7 +106,7 @@ public class SelectorProviderImpl extends SelectorProvider {
 			}
 
 			// Used only when the service lookup finds no provider other than this class.
-			primaryProvider = DefaultSelectorProvider.create();
+			primaryProvider = DefaultSelectorProvider.get();
 		}
 	}
 
@@ -214,6 +215,12 @@ public class SelectorProviderImpl extends SelectorProvider {
     @Override
     public DatagramChannel openDatagramChannel() throws IOException {
         return getPrimaryProvider().openDatagramChannel();
+    }
+
+
+    @Override
+    public DatagramChannel openDatagramChannel(ProtocolFamily family) throws IOException {
+        return getPrimaryProvider().openDatagramChannel(family);
     }
 
 
