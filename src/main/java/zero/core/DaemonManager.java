@@ -3,16 +3,24 @@ package zero.core;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
+
+import zero.cli.tasks.CliException;
+import zero.cli.tasks.commands.ZeroBaseTask;
 
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
 import zero.json.Json;
 
 /**
- * The start, run from the application root: "run" loads config/zero.config into the global
- * context, fires startDaemon and runs until TERM or INT, which fire stop.
+ * The start, run from the application root, after config/zero.config is loaded into the global
+ * context: "run" fires startDaemon and runs until TERM or INT, which fire stop; any other first
+ * argument names a CLI task.
  */
 public class DaemonManager {
 
@@ -38,12 +46,35 @@ public class DaemonManager {
         GlobalContext.zput("/config/root", root.getAbsolutePath());
     }
 
+    /**
+     * Runs the task whose getCommand() is command, and exits: 0 when it succeeds, 1 with the
+     * message of its CliException.
+     */
+    static void runTask(String command, List<String> args) {
+        for (ZeroBaseTask task : ServiceLoader.load(ZeroBaseTask.class)) {
+            if (command.equals(task.getCommand())) {
+                try {
+                    task.runTask(new ArrayList<String>(args));
+                    System.exit(0);
+                } catch (CliException e) {
+                    System.err.println(e.getMessage());
+                    System.exit(1);
+                }
+            }
+        }
+        System.err.println("Unknown task: " + command);
+        System.exit(2);
+    }
+
     public static void main(String[] args) throws Exception {
-        if (args.length != 1 || !args[0].equals("run")) {
-            System.err.println("usage: run");
+        if (args.length == 0) {
+            System.err.println("usage: run | <task> args...");
             System.exit(2);
         }
         loadConfig();
+        if (!args[0].equals("run")) {
+            runTask(args[0], Arrays.asList(args).subList(1, args.length));
+        }
         Runtime.getRuntime().addShutdownHook(new Thread("stop") {
             @Override
             public void run() {
