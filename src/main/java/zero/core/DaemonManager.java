@@ -14,6 +14,7 @@ import zero.cli.tasks.CliException;
 import zero.cli.tasks.commands.ZeroBaseTask;
 
 import zero.core.context.GlobalContext;
+import zero.core.context.zones.PersistentZoneHandler;
 import zero.core.events.EventEngine;
 import zero.json.Json;
 
@@ -35,15 +36,24 @@ public class DaemonManager {
         return Boolean.parseBoolean(System.getenv("ZERO_RECYCLE"));
     }
 
+    /**
+     * Puts each entry of root/config/zero.config into the global context, sets /config/root, and
+     * gives each zone of /config/zonePersisters its persister.
+     */
     @SuppressWarnings("unchecked")
-    static void loadConfig() throws Exception {
-        final File root = new File(System.getProperty("user.dir"));
+    public static void loadConfig(File root) throws Exception {
         final String text = new String(Files.readAllBytes(new File(root, "config/zero.config").toPath()),
                 StandardCharsets.UTF_8);
         for (Map.Entry<String, Object> e : ((Map<String, Object>) Json.decode(text)).entrySet()) {
             GlobalContext.zput(e.getKey(), e.getValue());
         }
         GlobalContext.zput("/config/root", root.getAbsolutePath());
+        final Map<String, String> persisters =
+                (Map<String, String>) GlobalContext.zget("/config/zonePersisters", new HashMap<String, String>());
+        for (Map.Entry<String, String> e : persisters.entrySet()) {
+            GlobalContext.getContext().getZoneRegistry().register(e.getKey(),
+                    new PersistentZoneHandler("/" + e.getKey(), e.getValue()));
+        }
     }
 
     /**
@@ -71,7 +81,7 @@ public class DaemonManager {
             System.err.println("usage: run | <task> args...");
             System.exit(2);
         }
-        loadConfig();
+        loadConfig(new File(System.getProperty("user.dir")));
         if (!args[0].equals("run")) {
             runTask(args[0], Arrays.asList(args).subList(1, args.length));
         }

@@ -33,6 +33,7 @@ public class GridConfig {
         return "{\"/config/name\": \"grid1\", \"/config/zonePersisters\": {},"
                 + "\"/config/tmpDir\": \"" + new File(root, "tmp") + "\","
                 + "\"/config/dependencies/ibm:zero.wxs.context\": \"" + home + "/target\","
+                + "\"/config/dependencies/ibm:xsa.common\": \"" + home + "\","
                 + "\"/config/wxs/catalogServers\": " + catalogServers + ","
                 + "\"/config/wxs/installDir\": \"" + home + "/stubs/grid\","
                 + "\"/config/wxs/classpathEntries\": [\"" + home + "/target/classes\"],"

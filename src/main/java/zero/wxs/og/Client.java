@@ -102,7 +102,7 @@ public class Client {
 			e.printStackTrace();
 		}
 		
-		List<Map<String, Object>> catalogServers = WXSConfig.getCatalogServers();
+		List<Map<String, String>> catalogServers = WXSConfig.getCatalogServers();
 		if (catalogServers != null) {
 			// Servers are tried in list order, stopping at the first that connects. Entries
 			// lacking hostName or orbPort are skipped.

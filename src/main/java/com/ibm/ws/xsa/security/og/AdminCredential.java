@@ -50,6 +50,7 @@ public class AdminCredential implements FFDCSelfIntrospectable {
     }
     
     public static void removeUserPassword(String userName) {
+    	userPasswords.remove(userName);
     }
     
     /**

@@ -24,7 +24,7 @@ public class PasswordEncryption {
 	 * encrypt and decrypt must share this algorithm, the salt and the iteration count, or decrypt
 	 * returns null.
 	 */
-	private static final String ALGORITHM = "PBEWithSHAAndTripleDES";
+	private static final String ALGORITHM = "PBEWithSHA1AndDESede";
     private static final String CLASS_NAME =  PasswordEncryption.class.getCanonicalName(); //$NON-NLS-1$
     static final Logger logger = Logger.getLogger(PasswordEncryption.CLASS_NAME);    
     

@@ -1,0 +1,11 @@
+// Stand-in for the grid client API (not served by any registry): see README, "Stand-ins".
+package com.ibm.websphere.objectgrid;
+
+public class IndexNotReadyException extends ObjectGridException {
+
+    private static final long serialVersionUID = 1L;
+
+    public IndexNotReadyException(String message) {
+        super(message);
+    }
+}
