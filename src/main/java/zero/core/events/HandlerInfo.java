@@ -12,15 +12,18 @@ public class HandlerInfo {
 
     public final String handler;
     public Object interpreterData;
+    private volatile Interpreter interpreter;
 
     public HandlerInfo(String handler) {
         this.handler = handler;
     }
 
     public void invoke() throws FileNotFoundException, NoSuchMethodException {
-        final Interpreter interpreter = InterpreterFactory.create(handler);
         if (interpreter == null) {
-            throw new FileNotFoundException("No interpreter for handler " + handler);
+            interpreter = InterpreterFactory.create(handler);
+            if (interpreter == null) {
+                throw new FileNotFoundException("No interpreter for handler " + handler);
+            }
         }
         interpreter.invoke(this);
     }
