@@ -1,21 +1,17 @@
 // Stand-in for the grid client API (not served by any registry): see README, "Stand-ins".
 package com.ibm.websphere.objectgrid;
 
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.ibm.websphere.objectgrid.security.config.ClientSecurityConfiguration;
+import com.ibm.ws.objectgrid.InitializationService;
 
 /**
- * Connects to catalog services and hands out grids. The grids live in this JVM's memory, one per
- * grid name, shared by every connection.
+ * Connects to catalog services and hands out grids, which the catalog server holds.
  */
 public class ObjectGridManager {
 
-    private static final Map<String, ObjectGrid> grids = new ConcurrentHashMap<String, ObjectGrid>();
     private boolean traceEnabled;
     private String traceSpecification;
 
@@ -25,9 +21,8 @@ public class ObjectGridManager {
     public ClientClusterContext connect(String catalogServerEndpoints, ClientSecurityConfiguration security,
             URL overrideObjectGridXml) throws ConnectException {
         for (String endpoint : catalogServerEndpoints.split(",")) {
-            final int colon = endpoint.lastIndexOf(':');
             try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(endpoint.substring(0, colon), Integer.parseInt(endpoint.substring(colon + 1))), 5000);
+                s.connect(InitializationService.address(endpoint), 5000);
                 return new ClientClusterContext(endpoint);
             } catch (Exception e) {
                 // try the next endpoint
@@ -37,7 +32,7 @@ public class ObjectGridManager {
     }
 
     public ObjectGrid getObjectGrid(ClientClusterContext context, String gridName) {
-        return grids.computeIfAbsent(gridName, ObjectGrid::new);
+        return new ObjectGrid(InitializationService.address(context.getClusterName()), gridName);
     }
 
     public void setTraceEnabled(boolean traceEnabled) {

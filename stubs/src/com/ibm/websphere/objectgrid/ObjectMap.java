@@ -2,47 +2,48 @@
 package com.ibm.websphere.objectgrid;
 
 import java.util.Collection;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.List;
 
 import com.ibm.websphere.objectgrid.datagrid.AgentManager;
+import com.ibm.websphere.objectgrid.plugins.index.FinderException;
 import com.ibm.websphere.objectgrid.plugins.index.MapRangeIndex;
 
 /**
- * One map of a grid, seen through a session.
+ * One map of a grid, seen through a session: each operation goes to the catalog server.
  */
 public class ObjectMap {
 
     private final Session session;
-    private final ConcurrentSkipListMap<Object, Object> map;
+    private final String name;
 
-    ObjectMap(Session session, ConcurrentSkipListMap<Object, Object> map) {
+    ObjectMap(Session session, String name) {
         this.session = session;
-        this.map = map;
+        this.name = name;
     }
 
     public Object get(Object key) throws ObjectGridException {
-        return map.get(key);
+        return session.grid.call("get", name, key);
     }
 
     public boolean containsKey(Object key) throws ObjectGridException {
-        return map.containsKey(key);
+        return (Boolean) session.grid.call("containsKey", name, key);
     }
 
     /** Throws DuplicateKeyException when the key is present. */
     public void insert(Object key, Object value) throws ObjectGridException {
-        if (map.putIfAbsent(key, value) != null) {
+        if (!(Boolean) session.grid.call("insert", name, key, value)) {
             throw new DuplicateKeyException("Duplicate key: " + key);
         }
-        session.changed(map, key, null);
+        session.changed(this, key, null);
     }
 
     public void update(Object key, Object value) throws ObjectGridException {
-        session.changed(map, key, map.put(key, value));
+        session.changed(this, key, session.grid.call("update", name, key, value));
     }
 
     public Object remove(Object key) throws ObjectGridException {
-        final Object before = map.remove(key);
-        session.changed(map, key, before);
+        final Object before = session.grid.call("remove", name, key);
+        session.changed(this, key, before);
         return before;
     }
 
@@ -57,7 +58,13 @@ public class ObjectMap {
         if (!name.equals("key")) {
             throw new IndexUndefinedException("No index " + name);
         }
-        return (MapRangeIndex) (low, high) -> map.subMap(low, true, high, true).keySet().iterator();
+        return (MapRangeIndex) (low, high) -> {
+            try {
+                return ((List<?>) session.grid.call("range", this.name, low, high)).iterator();
+            } catch (ObjectGridException e) {
+                throw new FinderException(e.getMessage());
+            }
+        };
     }
 
     public AgentManager getAgentManager() {

@@ -3,7 +3,6 @@ package com.ibm.websphere.objectgrid;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * A session on a grid. Outside a transaction every change takes effect at once; within one
@@ -11,8 +10,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
  */
 public class Session {
 
-    private final ObjectGrid grid;
-    private List<Runnable> undo;
+    final ObjectGrid grid;
+    /** Each change made within the transaction: map, key, value before. */
+    private List<Object[]> undo;
     private boolean closed;
 
     Session(ObjectGrid grid) {
@@ -23,38 +23,38 @@ public class Session {
         if (closed) {
             throw new UndefinedMapException("The session is closed");
         }
-        return new ObjectMap(this, grid.maps.computeIfAbsent(name, n -> new ConcurrentSkipListMap<Object, Object>()));
+        return new ObjectMap(this, name);
     }
 
     public void begin() {
-        undo = new ArrayList<Runnable>();
+        undo = new ArrayList<Object[]>();
     }
 
     public boolean isTransactionActive() {
         return undo != null;
     }
 
-    public void rollback() {
-        for (int i = undo.size() - 1; i >= 0; i--) {
-            undo.get(i).run();
-        }
+    public void rollback() throws ObjectGridException {
+        final List<Object[]> changes = undo;
         undo = null;
+        for (int i = changes.size() - 1; i >= 0; i--) {
+            final ObjectMap map = (ObjectMap) changes.get(i)[0];
+            if (changes.get(i)[2] == null) {
+                map.remove(changes.get(i)[1]);
+            } else {
+                map.update(changes.get(i)[1], changes.get(i)[2]);
+            }
+        }
     }
 
     public void close() {
         closed = true;
     }
 
-    /** Records how to undo one change made within a transaction. */
-    void changed(ConcurrentSkipListMap<Object, Object> map, Object key, Object before) {
+    /** Records one change made within a transaction. */
+    void changed(ObjectMap map, Object key, Object before) {
         if (undo != null) {
-            undo.add(() -> {
-                if (before == null) {
-                    map.remove(key);
-                } else {
-                    map.put(key, before);
-                }
-            });
+            undo.add(new Object[] {map, key, before});
         }
     }
 }

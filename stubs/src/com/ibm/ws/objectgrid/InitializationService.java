@@ -1,29 +1,36 @@
 // Stand-in for the grid's server program (not served by any registry): see README, "Stand-ins".
-// It has no data service: it only listens, registers, reports and stops as the tasks expect.
 package com.ibm.ws.objectgrid;
 
-import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * A catalog server (-catalogServiceEndPoints name:host:clientPort:peerPort,... naming this
  * server, -listenerHost, -listenerPort) listens on its client and listener ports; a container
  * server (-catalogServiceEndPoints host:port, -objectGridFile, -deploymentPolicyFile) registers
- * with its catalog server. Each connection carries one command line and one answer line:
- * "stop", "register name port" and "stopContainer name".
+ * with its catalog server. Each connection carries one request, a serialized array (command,
+ * arguments...), and one serialized answer: "stop", "register" name port, "stopContainer" name,
+ * and the clients' map operations, "get", "containsKey", "insert", "update", "remove" and "range",
+ * each with grid name, map name and key (insert and update a value, range the high key).
  */
 public class InitializationService {
 
     static final Map<String, InetSocketAddress> containers = new ConcurrentHashMap<String, InetSocketAddress>();
+    /** The grids' maps held by this server, by grid name and map name, each sorted by key. */
+    static final Map<List<Object>, ConcurrentSkipListMap<Object, Object>> maps =
+            new ConcurrentHashMap<List<Object>, ConcurrentSkipListMap<Object, Object>>();
     static String serverName;
 
     public static void main(String[] args) throws Exception {
@@ -76,17 +83,22 @@ public class InitializationService {
             }
         }
         System.out.println("Grid files: " + objectGridFile + " " + deploymentFile);
-        final int colon = endpoint.lastIndexOf(':');
-        final InetSocketAddress catalog = new InetSocketAddress(endpoint.substring(0, colon),
-                Integer.parseInt(endpoint.substring(colon + 1)));
-        send(catalog, "register " + serverName + " " + listen(new InetSocketAddress(0)));
+        send(address(endpoint), "register", serverName, listen(new InetSocketAddress(0)));
     }
 
-    static String send(InetSocketAddress to, String command) throws Exception {
-        try (Socket s = new Socket(to.getAddress(), to.getPort());
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
-            new PrintWriter(s.getOutputStream(), true).println(command);
-            return in.readLine();
+    /** host:port as an address. */
+    public static InetSocketAddress address(String endpoint) {
+        final int colon = endpoint.lastIndexOf(':');
+        return new InetSocketAddress(endpoint.substring(0, colon), Integer.parseInt(endpoint.substring(colon + 1)));
+    }
+
+    /** Sends one request to the server at to and returns its answer. */
+    public static Object send(InetSocketAddress to, Object... request) throws Exception {
+        try (Socket s = new Socket(to.getAddress(), to.getPort())) {
+            final ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+            out.writeObject(request);
+            out.flush();
+            return new ObjectInputStream(s.getInputStream()).readObject();
         }
     }
 
@@ -96,18 +108,16 @@ public class InitializationService {
         final Thread t = new Thread(() -> {
             while (true) {
                 try (Socket s = server.accept()) {
-                    final String line = new BufferedReader(new InputStreamReader(s.getInputStream(),
-                            StandardCharsets.UTF_8)).readLine();
-                    if (line == null) {
-                        continue;
-                    }
-                    final String[] command = line.split(" ");
-                    final PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-                    out.println(handle(command, s.getInetAddress()));
+                    final Object[] command = (Object[]) new ObjectInputStream(s.getInputStream()).readObject();
+                    final ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+                    out.writeObject(handle(command, s.getInetAddress()));
+                    out.flush();
                     if (command[0].equals("stop")) {
                         System.out.println("CWOBJ2512I: The ObjectGrid server " + serverName + " has shut down.");
                         System.exit(0);
                     }
+                } catch (EOFException e) {
+                    // a client that only checked that the port is open
                 } catch (Exception e) {
                     System.out.println("Connection failed: " + e);
                 }
@@ -118,12 +128,12 @@ public class InitializationService {
         return server.getLocalPort();
     }
 
-    static String handle(String[] command, InetAddress from) {
-        switch (command[0]) {
+    static Object handle(Object[] command, InetAddress from) {
+        switch ((String) command[0]) {
         case "stop":
             return "ok";
         case "register":
-            containers.put(command[1], new InetSocketAddress(from, Integer.parseInt(command[2])));
+            containers.put((String) command[1], new InetSocketAddress(from, (Integer) command[2]));
             return "ok";
         case "stopContainer":
             final InetSocketAddress container = containers.remove(command[1]);
@@ -132,8 +142,25 @@ public class InitializationService {
             } catch (Exception e) {
                 return "notRunning";
             }
+        case "get":
+            return map(command).get(command[3]);
+        case "containsKey":
+            return map(command).containsKey(command[3]);
+        case "insert":
+            return map(command).putIfAbsent(command[3], command[4]) == null;
+        case "update":
+            return map(command).put(command[3], command[4]);
+        case "remove":
+            return map(command).remove(command[3]);
+        case "range":
+            return new ArrayList<Object>(map(command).subMap(command[3], true, command[4], true).keySet());
         default:
             return "unknown command";
         }
+    }
+
+    /** The map that a map operation names, made on first use. */
+    static ConcurrentSkipListMap<Object, Object> map(Object[] command) {
+        return maps.computeIfAbsent(Arrays.asList(command[1], command[2]), k -> new ConcurrentSkipListMap<Object, Object>());
     }
 }

@@ -15,12 +15,11 @@ public class StopServerClient {
                     + String.join(" ", args));
             System.exit(1);
         }
-        final int colon = args[2].lastIndexOf(':');
-        final InetSocketAddress to = new InetSocketAddress(args[2].substring(0, colon),
-                Integer.parseInt(args[2].substring(colon + 1)));
-        String answer;
+        Object answer;
         try {
-            answer = InitializationService.send(to, args[1].equals("-bootstrap") ? "stop" : "stopContainer " + args[0]);
+            final InetSocketAddress to = InitializationService.address(args[2]);
+            answer = args[1].equals("-bootstrap") ? InitializationService.send(to, "stop")
+                    : InitializationService.send(to, "stopContainer", args[0]);
         } catch (Exception e) {
             answer = e.toString();
         }

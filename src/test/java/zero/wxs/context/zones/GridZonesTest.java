@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.websphere.objectgrid.ObjectGridManager;
 import com.ibm.websphere.objectgrid.ObjectGridManagerFactory;
 import com.ibm.websphere.objectgrid.ObjectMap;
 import com.ibm.websphere.objectgrid.Session;
@@ -44,6 +49,7 @@ public class GridZonesTest {
     static File dir;
     static AppRun catalog;
     static String catalogServers;
+    static String orbPort;
     static final ZoneRegistry zones = GlobalContext.getContext().getZoneRegistry();
 
     @BeforeAll
@@ -57,11 +63,23 @@ public class GridZonesTest {
                 + "\"/config/zonePersisters\": {\"appliance\": \"zero.wxs.context.zones.WXSStore\","
                 + " \"user\": \"zero.wxs.context.zones.WXSUserStore\"}}").getBytes());
         DaemonManager.loadConfig(dir);
+        orbPort = WXSConfig.getCatalogServerInfo("cat1").get("orbPort");
     }
 
     @AfterAll
     static void stopCatalogServer() throws Exception {
         assertEquals(0, catalog.run("stopCatalogServer", "cat1"), catalog.output());
+        // the stop program runs detached: wait until the catalog server no longer listens
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("localhost", Integer.parseInt(orbPort))) {
+                Thread.sleep(100);
+            } catch (ConnectException e) {
+                break;
+            }
+        }
+        final RequestZoneHandler request = request();
+        assertThrows(RuntimeException.class, () -> GlobalContext.zget("/appliance/other"), "the grid is lost");
+        request.deactivate();
     }
 
     private static RequestZoneHandler request() {
@@ -75,7 +93,8 @@ public class GridZonesTest {
     }
 
     private static ObjectMap gridMap(String grid, String map) throws Exception {
-        return ObjectGridManagerFactory.getObjectGridManager().getObjectGrid(null, grid).getSession().getMap(map);
+        final ObjectGridManager manager = ObjectGridManagerFactory.getObjectGridManager();
+        return manager.getObjectGrid(manager.connect("localhost:" + orbPort, null, null), grid).getSession().getMap(map);
     }
 
     @Test
@@ -97,6 +116,25 @@ public class GridZonesTest {
         assertTrue(GlobalContext.zdelete("/appliance/app/b"));
         ((WXSStore) persister("appliance")).clear("app");
         assertEquals(Arrays.asList("/appliance/other"), GlobalContext.zlist("/appliance", true));
+        request.deactivate();
+    }
+
+    @Test
+    void applianceValuesCrossToAnotherProgramThroughTheCatalogServer() throws Exception {
+        RequestZoneHandler request = request();
+        GlobalContext.zput("/appliance/crossing", "from the test");
+        request.deactivate();
+        final File root = new File(dir, "run");
+        final AppRun run = new AppRun(root, GridConfig.config(root, false, catalogServers)
+                + ", \"/config/name\": \"xsa.app.grid\", \"/config/maxLockWait\": 1,"
+                + "\"/config/zonePersisters\": {\"appliance\": \"zero.wxs.context.zones.WXSStore\"},"
+                + "\"/config/interpreters\": {\".class\": \"zero.core.interpreter.JavaInterpreter\"},"
+                + "\"/config/handlers\": [{\"events\": \"startDaemon\", \"handler\": \"zero.wxs.context.zones.CrossingHandler.class\"}]}");
+        run.start("run").await("read from the test");
+        run.process.destroy();
+        request = request();
+        assertEquals("from the run", GlobalContext.zget("/appliance/crossing"));
+        assertTrue(GlobalContext.zdelete("/appliance/crossing"));
         request.deactivate();
     }
 
@@ -182,7 +220,9 @@ public class GridZonesTest {
 
         ObjectGridManagerFactory.getObjectGridManager().setTraceSpecification(null);
         GlobalContext.zput("/config/name", "grid2");
-        Client.waitForAllApplianceZonePartitions("/partitions");
+        // deployment.xml gives one partition; the rebootstrap after 30 s reports a second
+        GlobalContext.zput("/config/xsa/grid2/numPartitions", 2L);
+        assertTimeoutPreemptively(Duration.ofSeconds(50), () -> Client.waitForAllApplianceZonePartitions("/partitions"));
         assertNull(ObjectGridManagerFactory.getObjectGridManager().getTraceSpecification());
 
         assertEquals(WXSConfig.getLocalIPs().get(0), Client.getHostIP());

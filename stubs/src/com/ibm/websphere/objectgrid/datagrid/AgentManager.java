@@ -7,7 +7,7 @@ import com.ibm.websphere.objectgrid.ObjectMap;
 import com.ibm.websphere.objectgrid.Session;
 
 /**
- * Runs agents on one map; the in-memory grid has one partition.
+ * Runs agents on one map, in the client over the map's operations, as over one partition.
  */
 public class AgentManager {
 

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Reports the partitions of a grid's map set to the listeners registered for them: as many as the
  * deployment policy config/deployment.xml of the working directory gives the map set (one when it
- * names none), on registration and again on each bootstrap.
+ * names none), on registration and again, from a thread of its own, on each bootstrap.
  */
 public class ClusterStore {
 
@@ -61,11 +61,13 @@ public class ClusterStore {
     }
 
     public void bootstrap(String cluster, String grid, String mapSet, Long expireAt) {
-        for (Object[] l : listeners) {
-            if (cluster.equals(l[1]) && grid.equals(l[2]) && mapSet.equals(l[3])) {
-                report((SessionHandleListener) l[0], cluster, grid, mapSet);
+        new Thread(() -> {
+            for (Object[] l : listeners) {
+                if (cluster.equals(l[1]) && grid.equals(l[2]) && mapSet.equals(l[3])) {
+                    report((SessionHandleListener) l[0], cluster, grid, mapSet);
+                }
             }
-        }
+        }, "bootstrap " + cluster).start();
     }
 
     private static void report(SessionHandleListener listener, String cluster, String grid, String mapSet) {
