@@ -1,13 +1,18 @@
 // SSH keys handed to scripts by zero.groovy.bindings.SSHUtilsBindings (JSch writes the key files).
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.KeyPair
 
-/** Writes a new RSA key pair to path (private, encrypted with passphrase when given) and path.pub; returns its fingerprint. */
+/** Writes a new RSA key pair to path (private, owner-only, encrypted with passphrase when given) and path.pub; returns its fingerprint. */
 def keygen(path, passphrase, Object... comment) {
     def pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 3072)
+    // owner-only before the key is in it, as ssh requires
+    new File(path.toString()).text = ''
+    Files.setPosixFilePermissions(new File(path.toString()).toPath(), PosixFilePermissions.fromString('rw-------'))
     pair.writePrivateKey(path.toString(), passphrase ? passphrase.toString().bytes : null)
     pair.writePublicKey(path.toString() + '.pub', comment ? comment[0].toString() : '')
     pair.dispose()

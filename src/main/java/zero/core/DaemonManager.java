@@ -37,8 +37,9 @@ public class DaemonManager {
     }
 
     /**
-     * Puts each entry of root/config/zero.config into the global context, sets /config/root, and
-     * gives each zone of /config/zonePersisters its persister.
+     * Puts each entry of root/config/zero.config into the global context, sets /config/root,
+     * resolves a relative /config/tmpDir against it, and gives each zone of /config/zonePersisters
+     * its persister.
      */
     @SuppressWarnings("unchecked")
     public static void loadConfig(File root) throws Exception {
@@ -48,6 +49,11 @@ public class DaemonManager {
             GlobalContext.zput(e.getKey(), e.getValue());
         }
         GlobalContext.zput("/config/root", root.getAbsolutePath());
+        // The grid servers run in <installDir>/ObjectGrid/bin: the files tasks write need absolute paths.
+        final String tmpDir = (String) GlobalContext.zget("/config/tmpDir");
+        if (tmpDir != null) {
+            GlobalContext.zput("/config/tmpDir", root.getAbsoluteFile().toPath().resolve(tmpDir).toString());
+        }
         final Map<String, String> persisters =
                 (Map<String, String>) GlobalContext.zget("/config/zonePersisters", new HashMap<String, String>());
         for (Map.Entry<String, String> e : persisters.entrySet()) {

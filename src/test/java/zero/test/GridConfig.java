@@ -31,7 +31,7 @@ public class GridConfig {
         }
         final String home = AppRun.HOME.getAbsolutePath();
         return "{\"/config/name\": \"grid1\", \"/config/zonePersisters\": {},"
-                + "\"/config/tmpDir\": \"" + new File(root, "tmp") + "\","
+                + "\"/config/tmpDir\": \"tmp\","
                 + "\"/config/dependencies/ibm:zero.wxs.context\": \"" + home + "/target\","
                 + "\"/config/dependencies/ibm:xsa.common\": \"" + home + "\","
                 + "\"/config/wxs/catalogServers\": " + catalogServers + ","

@@ -48,8 +48,8 @@ public class InheritedChannelsImpl {
             int majorVersion = Integer.parseInt(digits[0].equals("1") ? digits[1] : digits[0]);
             return majorVersion;
         } catch(Exception e){
-            // A missing property or a string without a dot ends up here, and -1 counts as below 7
-            // in isJDK7OrHigher.
+            // A version that does not start with a number ("17" gives 17, "17-ea" ends here) or a
+            // bare "1" ends up here, and -1 counts as below 7 in isJDK7OrHigher.
             return -1;
         }
     }

@@ -196,6 +196,7 @@ public class BindingsTest {
         final File key = new File(dir, "id_rsa");
         final Object fingerprint = call(s, "keygen", key.getPath(), "secret", "me@here");
         assertTrue(new String(Files.readAllBytes(key.toPath())).contains("ENCRYPTED"));
+        assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(key.toPath())));
         assertTrue(new String(Files.readAllBytes(new File(dir, "id_rsa.pub").toPath())).matches("ssh-rsa \\S+ me@here\\s*"));
         assertEquals(fingerprint, call(s, "fingerprint", new File(dir, "id_rsa.pub").toURI().toURL()));
         assertTrue(fingerprint.toString().matches("SHA256:[A-Za-z0-9+/]{43}"), fingerprint.toString());

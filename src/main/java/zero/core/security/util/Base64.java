@@ -7,6 +7,6 @@ public class Base64 {
     }
 
     public static byte[] decode(String text) {
-        return java.util.Base64.getDecoder().decode(text);
+        return java.util.Base64.getMimeDecoder().decode(text);
     }
 }

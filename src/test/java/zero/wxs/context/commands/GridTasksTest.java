@@ -22,15 +22,18 @@ public class GridTasksTest {
     @Test
     void startAndStopCatalogAndContainerServersWithoutScripts(@TempDir File dir) throws Exception {
         final AppRun app = app(dir, "java", false,
-                ", \"/config/grid/og\": \"<objectGridConfig name='from the global context'/>\"");
+                ", \"/config/grid/og\": \"<objectGridConfig name='from the global context'/>\","
+                + " \"/config/grid/dp\": \"<deploymentPolicy/>\"");
         try {
             assertEquals(0, app.run("startCatalogServer", "cat1"), app.output());
             assertTrue(GridConfig.log("cat1", "startCatalogServer").contains("CWOBJ1001"));
 
-            assertEquals(0, app.run("startContainerServer", "cat1", "c1", "-objectGridFileGCPath", "/config/grid/og"),
-                    app.output());
+            // a relative /config/tmpDir is under the application root
+            assertEquals(0, app.run("startContainerServer", "cat1", "c1", "-objectGridFileGCPath", "/config/grid/og",
+                    "-deploymentFileGCPath", "/config/grid/dp"), app.output());
             final File written = new File(app.root, "tmp/config/grid/og.xml");
-            assertTrue(GridConfig.log("c1", "startContainerServer").contains("Grid files: " + written), GridConfig.log("c1", "startContainerServer"));
+            assertTrue(GridConfig.log("c1", "startContainerServer").contains("Grid files: " + written + " "
+                    + new File(app.root, "tmp/config/grid/dp.xml")), GridConfig.log("c1", "startContainerServer"));
             assertEquals("<objectGridConfig name='from the global context'/>", new String(java.nio.file.Files.readAllBytes(written.toPath())));
 
             assertEquals(0, app.run("stopContainerServer", "cat1", "c1"), app.output());

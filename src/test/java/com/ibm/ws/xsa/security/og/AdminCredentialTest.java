@@ -53,6 +53,7 @@ public class AdminCredentialTest {
         assertTrue(AdminCredential.validateAdminIdFromBasicAuthString(
                 Base64.getEncoder().encodeToString((id + ":s:cret").getBytes())));
         assertFalse(AdminCredential.validateAdminIdFromBasicAuthString(Base64.getEncoder().encodeToString(id.getBytes())));
+        assertFalse(AdminCredential.validateAdminIdFromBasicAuthString("%%%"));
         assertEquals(id, userPassword(AdminCredential.getAdminClientConfig()).getUserName());
         assertEquals("s:cret", userPassword(AdminCredential.getAdminClientConfig()).getPassword());
     }
