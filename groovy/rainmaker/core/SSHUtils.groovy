@@ -11,8 +11,9 @@ import com.jcraft.jsch.KeyPair
 def keygen(path, passphrase, Object... comment) {
     def pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 3072)
     // owner-only before the key is in it, as ssh requires
-    new File(path.toString()).text = ''
-    Files.setPosixFilePermissions(new File(path.toString()).toPath(), PosixFilePermissions.fromString('rw-------'))
+    def key = new File(path.toString())
+    key.text = ''
+    Files.setPosixFilePermissions(key.toPath(), PosixFilePermissions.fromString('rw-------'))
     pair.writePrivateKey(path.toString(), passphrase ? passphrase.toString().bytes : null)
     pair.writePublicKey(path.toString() + '.pub', comment ? comment[0].toString() : '')
     pair.dispose()

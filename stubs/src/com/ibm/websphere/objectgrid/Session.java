@@ -38,11 +38,11 @@ public class Session {
         final List<Object[]> changes = undo;
         undo = null;
         for (int i = changes.size() - 1; i >= 0; i--) {
-            final ObjectMap map = (ObjectMap) changes.get(i)[0];
-            if (changes.get(i)[2] == null) {
-                map.remove(changes.get(i)[1]);
+            final Object[] change = changes.get(i);
+            if (change[2] == null) {
+                ((ObjectMap) change[0]).remove(change[1]);
             } else {
-                map.update(changes.get(i)[1], changes.get(i)[2]);
+                ((ObjectMap) change[0]).update(change[1], change[2]);
             }
         }
     }
