@@ -41,15 +41,15 @@ public class InheritedChannelsImpl {
      */
 
     private static int getJDKMajorVersion(){
-        // For "1.7.0" the split gives ["1", "7", "0"], so this returns 7; for "17.0.2" it returns 17.
+        // For "1.7.0" the split gives ["1", "7", "0"], so this returns 7; "17.0.2" and "17-ea" give 17.
         try{
             String version = System.getProperty("java.version", "");
-            String[]  digits = version.split("\\.");
+            String[]  digits = version.split("\\D");
             int majorVersion = Integer.parseInt(digits[0].equals("1") ? digits[1] : digits[0]);
             return majorVersion;
         } catch(Exception e){
-            // A version that does not start with a number ("17" gives 17, "17-ea" ends here) or a
-            // bare "1" ends up here, and -1 counts as below 7 in isJDK7OrHigher.
+            // A version that does not start with a number, or a bare "1", ends up here, and -1
+            // counts as below 7 in isJDK7OrHigher.
             return -1;
         }
     }

@@ -71,6 +71,17 @@ public class SelectorProviderImplTest {
         assertEquals(1, ((SelectorProviderImpl) provider).inheritedChannels().length);
     }
 
+    @Test
+    void aVersionWithoutDotsStillLoadsTheLibraryForJdk7AndLater() {
+        final String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17-ea");
+        try {
+            assertEquals(3, InheritedChannelsImpl.getInheritedChannelsImpl().secondaryInheritedFD);
+        } finally {
+            System.setProperty("java.version", version);
+        }
+    }
+
     private static String runUnderRecycle(File dir, String handle) throws Exception {
         final AppRun app = new AppRun(dir, CONFIG);
         final ProcessBuilder pb = new ProcessBuilder("python3", "-c", PARENT, handle,

@@ -223,8 +223,8 @@ public class EnvUtilImpl implements EnvUtil {
                                            String variable)
   {
     // The three forms are replaced in turn: $name, then ${name}, then %name%. "$name" never
-    // matches inside "${name}" because of the brace. Each search restarts at the beginning of the
-    // whole buffer, so text brought in by replacementVal is scanned again.
+    // matches inside "${name}" because of the brace, nor inside "$nameX", since a delimiter or the
+    // end must follow it. Each search goes on after the text brought in by replacementVal.
     // replaceVariable("a=$X;${X};%X%", "1", "X") gives "a=1;1;1".
     int idx = -1;
     StringBuilder strBuf = new StringBuilder("");
@@ -234,8 +234,13 @@ public class EnvUtilImpl implements EnvUtil {
     idx = retVal.toString().indexOf(strBuf.toString());
     while (idx != -1)
     {
-      retVal.replace(idx, idx + strBuf.length(), replacementVal);
-      idx = retVal.toString().indexOf(strBuf.toString());
+      int end = idx + strBuf.length();
+      if (end == retVal.length() || ":;/\\ $%}".indexOf(retVal.charAt(end)) != -1)
+      {
+        retVal.replace(idx, end, replacementVal);
+        end = idx + replacementVal.length();
+      }
+      idx = retVal.toString().indexOf(strBuf.toString(), end);
     }
     strBuf.delete(0, strBuf.length());
     strBuf.append("${");
@@ -245,7 +250,7 @@ public class EnvUtilImpl implements EnvUtil {
     while (idx != -1)
     {
       retVal.replace(idx, idx + strBuf.length(), replacementVal);
-      idx = retVal.toString().indexOf(strBuf.toString());
+      idx = retVal.toString().indexOf(strBuf.toString(), idx + replacementVal.length());
     }
     strBuf.delete(0, strBuf.length());
     strBuf.append("%");
@@ -255,7 +260,7 @@ public class EnvUtilImpl implements EnvUtil {
     while (idx != -1)
     {
       retVal.replace(idx, idx + strBuf.length(), replacementVal);
-      idx = retVal.toString().indexOf(strBuf.toString());
+      idx = retVal.toString().indexOf(strBuf.toString(), idx + replacementVal.length());
     }
     return retVal.toString();
   }
@@ -321,8 +326,8 @@ public class EnvUtilImpl implements EnvUtil {
                 varValue = static_getenv(varToSubstitute);
               }
               // A self-reference such as "PATH=$PATH;x" stays as text instead of taking the native
-              // value.
-              if (!(varName.equals(varToSubstitute)))
+              // value, and so does a reference to a variable that is set nowhere.
+              if (!(varName.equals(varToSubstitute)) && varValue != null)
               {
                 tempValue = replaceVariable(tempValue,
                                             varValue,

@@ -76,9 +76,11 @@ public class NetwProcessImpl implements Process, ProcessObjectFactory {
                     // trailing backslashes can be doubled up at the end of the token.
                     nEndBackslashes++;
                     
-                    // if the next character is a double quote, 
-                    // prepend it with a backslash.
-                    if (j + 1 < argLen && (args[i].charAt(j+1) == '"')) {
+                    // if this run of backslashes ends in a double quote,
+                    // prepend each of them with a backslash.
+                    int k = j + 1;
+                    while (k < argLen && args[i].charAt(k) == '\\') k++;
+                    if (k < argLen && (args[i].charAt(k) == '"')) {
                         cmdline.append('\\');
                     }
                 } 
@@ -238,7 +240,7 @@ public class NetwProcessImpl implements Process, ProcessObjectFactory {
             throw new ProcessOpException("Invalid process object.  nativeHandle (pointer) is 'null'");
         }
         
-        if (tc.isEntryEnabled()) Tr.entry(tc, "Done checking validity of nativeHandle.  Appears valid.");
+        if (tc.isEntryEnabled()) Tr.exit(tc, "Done checking validity of nativeHandle.  Appears valid.");
     }
 
     public String getCurrentProcessUser() throws NotSupportedException, ProcessOpException {        

@@ -36,7 +36,7 @@ public class StartCatalogServer extends WXSServerStartTask {
     	}
     	
         super.runTask(args);
-        // Stays -1 when checkProcess throws, so that case counts as failure.
+        // Stays -1 when no process was created or checkProcess throws, so both count as failure.
         int exitCode = -1;
         String taskWorkingDir = getTaskWorkingDir();
         boolean useScripts = WXSConfig.useScripts();
@@ -45,7 +45,8 @@ public class StartCatalogServer extends WXSServerStartTask {
         
         try {
             // 60000 ms is a 60 second wait.
-            exitCode = checkProcess(taskWorkingDir, process, 60000, useScripts);
+            if (process != null)
+                exitCode = checkProcess(taskWorkingDir, process, 60000, useScripts);
         } catch (ProcessOpException e) {
             e.printStackTrace();
         }
@@ -53,7 +54,7 @@ public class StartCatalogServer extends WXSServerStartTask {
             String errmsg = "Error starting catalogServer"; //$NON-NLS-1$
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "runTask",errmsg);
             try {
-                if(process.isAlive()) {
+                if(process != null && process.isAlive()) {
                     LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "runTask","killing process");
                     
                     StopParams params=new StopParams();

@@ -61,7 +61,8 @@ public class StartContainerServer extends WXSServerStartTask {
         
         try {
             // 20*60*1000 = 1,200,000 ms, i.e. 20 minutes.
-            exitCode = checkProcess(taskWorkingDir, process,20*60*1000, useScripts);               
+            if (process != null)
+                exitCode = checkProcess(taskWorkingDir, process,20*60*1000, useScripts);
         } catch (ProcessOpException e) {
             e.printStackTrace();
         }
@@ -70,7 +71,7 @@ public class StartContainerServer extends WXSServerStartTask {
         	String errmsg = "Error starting " + getCommand(); //$NON-NLS-1$
         	LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "runTask", errmsg);
         	try {
-        		if (process.isAlive()) {
+        		if (process != null && process.isAlive()) {
         			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "runTask", "killing process");
 
         			StopParams params = new StopParams();
@@ -147,9 +148,9 @@ public class StartContainerServer extends WXSServerStartTask {
     
     /**
      * Writes the string at gcPath to tmpDir plus gcPath plus ".xml", e.g. "/app/og" becomes
-     * tmpDir/app/og.xml. Returns null when nothing is at gcPath or writing fails.
+     * tmpDir/app/og.xml. Returns null when nothing is at gcPath; a failed write fails the task.
      */
-    public static String getFileContentsFromGC(String gcPath) {
+    public static String getFileContentsFromGC(String gcPath) throws CliException {
     	String fileContentsPath = null;
     	
     	String xml = (String)GlobalContext.zget(gcPath);
@@ -167,9 +168,9 @@ public class StartContainerServer extends WXSServerStartTask {
     			// The path is recorded only after the write has succeeded.
     			fileContentsPath = outputFile.getPath();
     		}  catch (FileNotFoundException e) {
-    			e.printStackTrace();
+    			throw new CliException("Error writing " + outputFile + ": " + e);
     		} catch (IOException e) {
-    			e.printStackTrace();
+    			throw new CliException("Error writing " + outputFile + ": " + e);
     		} finally {
     			if (writer != null) {
     				try {
@@ -209,13 +210,13 @@ public class StartContainerServer extends WXSServerStartTask {
     	// Points the container at host:orbPort of the catalog server described by serverInfo.
     	args.add(myHostName+":"+iiopPort);
 
-    	// With scripts, the classpath goes through -jvmArgs; the direct java launch adds no
-    	// classpath here.
+    	// With scripts, the classpath goes through -jvmArgs as one joined entry; the direct java
+    	// launch adds no classpath here.
     	if(WXSConfig.useScripts()) {
             args.add("-jvmArgs");
             args.add("-classpath");
     	
-            args.addAll(getTaskSpecificClasspath());
+            args.add(String.join(File.pathSeparator, getTaskSpecificClasspath()));
     	}
     	return args;
 

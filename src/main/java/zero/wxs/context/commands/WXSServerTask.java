@@ -466,11 +466,15 @@ public abstract class WXSServerTask extends ZeroBaseTask
 	{
 		int pidI = -1;
 		try {
-			// p is null before any launch, giving a NullPointerException; a non-numeric id throws
-			// NumberFormatException.
-			String pid = p.id();
-			pidI = Integer.parseInt(pid);
+			// Stays -1 before any launch (p is null) and for an id that is no number.
+			if (p != null) {
+				String pid = p.id();
+				pidI = Integer.parseInt(pid);
+			}
 		} catch (ProcessOpException e)
+		{
+			e.printStackTrace();
+		} catch (NumberFormatException e)
 		{
 			e.printStackTrace();
 		}

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -87,9 +89,13 @@ public class ProcessFactoryTest {
         assertEquals(home, env.getenv("HOME"));
         assertNull(env.getenv("NO_SUCH_VARIABLE_HERE"));
         assertTrue(Arrays.asList(env.getEnvironment()).contains("HOME=" + home));
-        final String[] expanded = env.expandEnvironment(new String[] {"A=x", "B=$A/y;${HOME}:%A%", "PATH=$PATH:/z", "A=again $A"});
-        assertEquals(new HashSet<String>(Arrays.asList("A=again $A", "B=x/y;" + home + ":x", "PATH=$PATH:/z")),
-                new HashSet<String>(Arrays.asList(expanded)));
+        // a value that holds its own reference is put in once; $A is not the start of $AB; an
+        // unset variable stays as text
+        final String[] expanded = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> env.expandEnvironment(new String[] {
+            "A=x", "B=$A/y;${HOME}:%A%", "PATH=$PATH:/z", "AB=ab", "D=$A:$AB", "A=again $A", "C=$A;%A%",
+            "E=$NO_SUCH_VARIABLE_HERE/e"}));
+        assertEquals(new HashSet<String>(Arrays.asList("A=again $A", "B=x/y;" + home + ":x", "PATH=$PATH:/z", "AB=ab",
+                "D=x:ab", "C=again $A;again $A", "E=$NO_SUCH_VARIABLE_HERE/e")), new HashSet<String>(Arrays.asList(expanded)));
         assertArrayEquals(new String[0], env.expandEnvironment(new String[0]));
     }
 }

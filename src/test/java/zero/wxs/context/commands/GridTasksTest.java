@@ -76,6 +76,15 @@ public class GridTasksTest {
         assertTrue(app.output().contains("Unknown option"), app.output());
         assertEquals(1, app.run("startContainerServer", "cat1", "c1", "-objectGridFileGCPath"));
         assertTrue(app.output().contains("-argName argValue"), app.output());
+
+        // no grid install: no process is made, and the tasks fail with their own message
+        final File root = new File(dir, "noinstall");
+        final AppRun none = new AppRun(root, GridConfig.config(root, true, GridConfig.catalogServers())
+                .replaceFirst("\"/config/wxs/installDir\"[^,]*,", "") + "}");
+        assertEquals(1, none.run("startCatalogServer", "cat1"));
+        assertTrue(none.output().contains("Error starting catalogServer"), none.output());
+        assertEquals(1, none.run("startContainerServer", "cat1", "c1"));
+        assertTrue(none.output().contains("Error starting startContainerServer"), none.output());
     }
 
     @Test
