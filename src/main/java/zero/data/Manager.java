@@ -694,7 +694,16 @@ public class Manager implements Data {
 								newTx.toString(), level }));
 				throw ex;
 			}
-			setTransactionIsolation(level.intValue());
+			try {
+				setTransactionIsolation(level.intValue());
+			} catch (RuntimeException e) {
+				// Nothing was pushed, so an outermost begin gives its connection back here.
+				if (isFirstTx) {
+					setAutoCommit(true);
+					closeConnection();
+				}
+				throw e;
+			}
 		}
 		// Pushed last, so a begin that throws leaves the stack unchanged.
 		transactions.push(newTx);
@@ -746,8 +755,9 @@ public class Manager implements Data {
 	}
 
 	/**
-	 * Each query method gets a connection, runs the statement, and calls closeConnection. Inside a
-	 * transaction, or with a caller-supplied connection, that leaves the connection open.
+	 * Each query method gets a connection, runs the statement, and calls closeConnection, also when
+	 * the statement throws. Inside a transaction, or with a caller-supplied connection, that leaves
+	 * the connection open.
 	 */
 	public <T> T query(String sql, ResultHandler<T> handler, Object... parameters) {
 		final String METHOD_NAME = "query";
@@ -755,8 +765,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, handler, parameters });
 		}
 		this.connection = retrieveConnection();
-		T result = getData(this.connection).query(sql, handler, parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).query(sql, handler, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -769,8 +783,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		Map<String, Object>[] result = getData(this.connection).queryArray(sql, parameters);
-		closeConnection();
+		Map<String, Object>[] result;
+		try {
+			result = getData(this.connection).queryArray(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -783,8 +801,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, beanClass, parameters });
 		}
 		this.connection = retrieveConnection();
-		T[] result = getData(this.connection).queryArray(sql, beanClass, parameters);
-		closeConnection();
+		T[] result;
+		try {
+			result = getData(this.connection).queryArray(sql, beanClass, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -797,8 +819,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, handler, parameters });
 		}
 		this.connection = retrieveConnection();
-		T[] result = getData(this.connection).queryArray(sql, handler, parameters);
-		closeConnection();
+		T[] result;
+		try {
+			result = getData(this.connection).queryArray(sql, handler, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -811,8 +837,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		Map<String, Object> result = getData(this.connection).queryFirst(sql, parameters);
-		closeConnection();
+		Map<String, Object> result;
+		try {
+			result = getData(this.connection).queryFirst(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -825,8 +855,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, beanClass, parameters });
 		}
 		this.connection = retrieveConnection();
-		T result = getData(this.connection).queryFirst(sql, beanClass, parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).queryFirst(sql, beanClass, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -839,8 +873,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, handler, parameters });
 		}
 		this.connection = retrieveConnection();
-		T result = getData(this.connection).queryFirst(sql, handler, parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).queryFirst(sql, handler, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -896,8 +934,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		List<Map<String, Object>> result = getData(this.connection).queryList(sql, parameters);
-		closeConnection();
+		List<Map<String, Object>> result;
+		try {
+			result = getData(this.connection).queryList(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -910,8 +952,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, beanClass, parameters });
 		}
 		this.connection = retrieveConnection();
-		List<T> result = getData(this.connection).queryList(sql, beanClass, parameters);
-		closeConnection();
+		List<T> result;
+		try {
+			result = getData(this.connection).queryList(sql, beanClass, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -924,8 +970,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, handler, parameters });
 		}
 		this.connection = retrieveConnection();
-		List<T> result = getData(this.connection).queryList(sql, handler, parameters);
-		closeConnection();
+		List<T> result;
+		try {
+			result = getData(this.connection).queryList(sql, handler, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -952,8 +1002,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		int result = getData(this.connection).update(sql, parameters);
-		closeConnection();
+		int result;
+		try {
+			result = getData(this.connection).update(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, Integer.valueOf(result));
 		}
@@ -968,13 +1022,17 @@ public class Manager implements Data {
 		// Validation runs before a connection is taken, so rejected input opens nothing.
 		validateColumnNames(columnNames);
 		this.connection = retrieveConnection();
-		// Upper-cases the caller's array in place using the default locale; the caller sees the
+		// Upper-cases the caller's array in place, the same in every locale; the caller sees the
 		// changed names after the call.
 		for (int i = 0; i < columnNames.length; i++) {
-			columnNames[i] = columnNames[i].toUpperCase();
+			columnNames[i] = columnNames[i].toUpperCase(Locale.ENGLISH);
 		}
-		T result = getData(this.connection).update(sql, returnClass, columnNames, parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).update(sql, returnClass, columnNames, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -1015,8 +1073,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		int[] result = getData(this.connection).updateMany(sql, parameters);
-		closeConnection();
+		int[] result;
+		try {
+			result = getData(this.connection).updateMany(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -1029,8 +1091,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		int[] result = getData(this.connection).updateMany(sql, parameters);
-		closeConnection();
+		int[] result;
+		try {
+			result = getData(this.connection).updateMany(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -1043,8 +1109,12 @@ public class Manager implements Data {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { sql, parameters });
 		}
 		this.connection = retrieveConnection();
-		int[] result = getData(this.connection).updateMany(sql, parameters);
-		closeConnection();
+		int[] result;
+		try {
+			result = getData(this.connection).updateMany(sql, parameters);
+		} finally {
+			closeConnection();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, result);
 		}
@@ -1164,14 +1234,9 @@ public class Manager implements Data {
 						.create(zero.data.utils.Messages.__("DB_INFO_FAILURE"));
 				throw ex;
 			} finally {
+				// Closed like any other use: a transaction's or the caller's connection stays open.
 				if (null != con)
-					try {
-						con.close();
-					} catch (SQLException e) {
-						DataRuntimeException ex = DataRuntimeExceptionFactory
-								.create(zero.data.utils.Messages.__("DB_INFO_FAILURE"));
-						throw ex;
-					}
+					closeConnection();
 			}
 		}
 		if (logger.isLoggable(Level.FINER))
@@ -1189,23 +1254,35 @@ public class Manager implements Data {
 
 	public <T> T call(String sql, CallHandler<T> handler, Object... params) {
 		this.connection = retrieveConnection();
-		T result = getData(this.connection).call(sql, handler, params);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).call(sql, handler, params);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
 	public <T> T call(String sql, CallHandlerWithParameters<T> handler, Object... params) {
 		this.connection = retrieveConnection();
-		T result = getData(this.connection).call(sql, handler, params);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).call(sql, handler, params);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
 	public <T> T call(String sql, ParameterHandler parameterHandler,
 			CallHandlerWithParameters<T> callHandlerWithParameters, Object... params) {
 		this.connection = retrieveConnection();
-		T result = getData(this.connection).call(sql, parameterHandler, callHandlerWithParameters, params);
-		closeConnection();
+		T result;
+		try {
+			result = getData(this.connection).call(sql, parameterHandler, callHandlerWithParameters, params);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
@@ -1259,9 +1336,13 @@ public class Manager implements Data {
 	public <T> T query(int resultSetType, int resultSetConcurrency, int resultSetHoldability, String sql,
 			ResultHandler<T> handler, Object... parameters) {
 		this.connection = retrieveConnection();
-		T result = getData(connection).query(resultSetType, resultSetConcurrency, resultSetHoldability, sql, handler,
-				parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(connection).query(resultSetType, resultSetConcurrency, resultSetHoldability, sql, handler,
+					parameters);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
@@ -1269,17 +1350,25 @@ public class Manager implements Data {
 	public <T> T query(int resultSetType, int resultSetConcurrency, int resultSetHoldability, String sql,
 			ParameterHandler paramHandler, ResultHandler<T> handler, Object... parameters) {
 		this.connection = retrieveConnection();
-		T result = getData(connection).query(resultSetType, resultSetConcurrency, resultSetHoldability, sql,
-				paramHandler, handler, parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(connection).query(resultSetType, resultSetConcurrency, resultSetHoldability, sql,
+					paramHandler, handler, parameters);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
 	@Override
 	public <T> T[] queryArray(String sql, Class<T> returnType, RowHandler<T> handler, Object... parameters) {
 		this.connection = retrieveConnection();
-		T[] result = getData(connection).queryArray(sql, returnType, handler, parameters);
-		closeConnection();
+		T[] result;
+		try {
+			result = getData(connection).queryArray(sql, returnType, handler, parameters);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
@@ -1337,16 +1426,24 @@ public class Manager implements Data {
 	@Override
 	public <T> T update(String sql, Class<T> returnType, String[] autogenerated, Object... parameters) {
 		this.connection = retrieveConnection();
-		T result = getData(connection).update(sql, returnType, autogenerated, parameters);
-		closeConnection();
+		T result;
+		try {
+			result = getData(connection).update(sql, returnType, autogenerated, parameters);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 
 	@Override
 	public int[] updateMany(String... queries) {
 		this.connection = retrieveConnection();
-		int[] result = getData(connection).updateMany(queries);
-		closeConnection();
+		int[] result;
+		try {
+			result = getData(connection).updateMany(queries);
+		} finally {
+			closeConnection();
+		}
 		return result;
 	}
 

@@ -95,7 +95,7 @@ public class TimerTask implements Runnable{
   protected void scheduleNextExecution(boolean noDelay){
     // Same path TimerService uses to store the executor.
     ScheduledExecutorService scheduler = (ScheduledExecutorService)GlobalContext.zget("/tmp/config/timer/executor");
-    if (scheduler != null){
+    if (scheduler != null && !scheduler.isShutdown()){
       scheduler.schedule(this, noDelay ? 0 : delay, timeUnit);
     }
   }

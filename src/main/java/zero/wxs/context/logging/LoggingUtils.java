@@ -61,7 +61,7 @@ public class LoggingUtils {
             // With no other entries the default is written even when it is all=disabled.
             if (result.length() == 0) {
                 result.append("*=" + defaultRASValue);
-            } else if (!defaultRASValue.equals(ALL_DISABLED)) {
+            } else if (!ALL_DISABLED.equals(defaultRASValue)) {
                 // Inserted at the front so the default precedes specific loggers; e.g.
                 // {"*":"FINE","COM":"ALL"} gives "*=event=enabled:COM=all=enabled".
                 result.insert(0, "*=" + defaultRASValue + ":");

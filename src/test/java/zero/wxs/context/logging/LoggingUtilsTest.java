@@ -23,5 +23,7 @@ public class LoggingUtilsTest {
                 LoggingUtils.convertToRASLogging(levels("zero", "SEVERE", "*", "FINE", "COM", "ALL")));
         assertEquals("COM=debug=enabled", LoggingUtils.convertToRASLogging(levels("*", "OFF", "COM", "FINEST")));
         assertEquals("*=all=disabled", LoggingUtils.convertToRASLogging(levels("*", "OFF")));
+        // a level outside the table is written as "null"
+        assertEquals("*=null:COM=severe", LoggingUtils.convertToRASLogging(levels("*", "CONFIG", "COM", "SEVERE")));
     }
 }

@@ -9,7 +9,7 @@ import zero.core.context.GlobalContext;
 
 /**
  * Rate-limits admin mail about failed logins, using static state shared by every caller of this
- * class.
+ * class, one caller at a time.
  */
 public class SMTPMessageForFailedLoginService {
 	
@@ -35,7 +35,7 @@ public class SMTPMessageForFailedLoginService {
 	private static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
 		
-	public static void emailToAdminUser(String userName, String detail) {
+	public static synchronized void emailToAdminUser(String userName, String detail) {
 		try {
 
 			long current =  System.currentTimeMillis();
@@ -120,8 +120,8 @@ public class SMTPMessageForFailedLoginService {
 			
 		} catch (Exception e) {			
 			// Every failure ends up logged here, so callers never see an exception.
-			_logger.log(Level.WARNING, CLASSNAME,
-					"emailToAdminUser" + "failed to send out notification email. "
+			_logger.logp(Level.WARNING, CLASSNAME,
+					"emailToAdminUser", "failed to send out notification email. "
 							+ e.getMessage());
 
 		}
