@@ -43,10 +43,10 @@ public class Client {
 				logger = Logger.getLogger(CLASS_NAME, "zero.kernel.messages" );
 	
 	/**
-	 * Only read and written inside synchronized static methods, which guard it with the class
-	 * monitor.
+	 * A synchronized map, since getGridForContext holds no lock while a connect waits for
+	 * partitions.
 	 */
-	static HashMap<String, ObjectGrid> gridMap = new HashMap<String, ObjectGrid>();
+	static Map<String, ObjectGrid> gridMap = Collections.synchronizedMap(new HashMap<String, ObjectGrid>());
 
 	protected static String clientSpec = LoggingUtils.convertToRASLogging( 
 				(Map) GlobalContext.zget("/config/logging/levels", Collections.emptyMap()) 
@@ -57,7 +57,7 @@ public class Client {
 	 * Returns the ObjectGrid for the given cluster/context
 	 * @param contextName
 	 */
-	public synchronized static ObjectGrid getGridForContext(String contextName, boolean waitForPartitions) {
+	public static ObjectGrid getGridForContext(String contextName, boolean waitForPartitions) {
 		ObjectGrid grid = gridMap.get(contextName);
 		if (grid == null) {
 			String gridName = WXSConfig.getGridName(contextName);
@@ -73,8 +73,7 @@ public class Client {
 	}
 
 	
-	static synchronized ObjectGrid getObjectGrid(String gridName, boolean waitForPartitions ) {
-		// synchronized so that only one connect runs at a time
+	static ObjectGrid getObjectGrid(String gridName, boolean waitForPartitions ) {
 		
 		ObjectGrid grid = null;
 		ClientClusterContext ccc = null;
@@ -102,46 +101,50 @@ public class Client {
 			e.printStackTrace();
 		}
 		
-		List<Map<String, String>> catalogServers = WXSConfig.getCatalogServers();
-		if (catalogServers != null) {
-			// Servers are tried in list order, stopping at the first that connects. Entries
-			// lacking hostName or orbPort are skipped.
-			for (Iterator i = catalogServers.iterator(); i.hasNext(); ) {
-				Map<String, Object> server = (Map<String, Object>)i.next();
-				String hostName = (String)server.get("hostName");
-				String orbPort = (String)server.get("orbPort");
-				if ((hostName != null) && (orbPort != null)) {
-					String catServer = hostName + ":" + orbPort;
-					if(logger.isLoggable(Level.FINE))
-						logger.log( Level.FINE, "Connect to catalogserver: " + catServer);
-					try {
-						ccc = ogManager.connect(catServer, csc, clientOverrideFileURL);
-					} catch (Throwable t) {
-						// The cause may be null. The full throwable is logged on the next line.
-						Throwable cause = t.getCause();
-						if(logger.isLoggable(Level.INFO))
-							logger.log( Level.INFO, "Error connecting to " + catServer + " error = " + cause);
-						LogHelper.log( logger, Level.INFO, CLASS_NAME, "static initializer", "Failed to connect to catalog server: " + t.getMessage(), t );
+		// synchronized so that only one connect runs at a time; the wait for partitions below
+		// holds no lock of the class, so other contexts get their grids meanwhile
+		synchronized (Client.class) {
+			List<Map<String, String>> catalogServers = WXSConfig.getCatalogServers();
+			if (catalogServers != null) {
+				// Servers are tried in list order, stopping at the first that connects. Entries
+				// lacking hostName or orbPort are skipped.
+				for (Iterator i = catalogServers.iterator(); i.hasNext(); ) {
+					Map<String, Object> server = (Map<String, Object>)i.next();
+					String hostName = (String)server.get("hostName");
+					String orbPort = (String)server.get("orbPort");
+					if ((hostName != null) && (orbPort != null)) {
+						String catServer = hostName + ":" + orbPort;
+						if(logger.isLoggable(Level.FINE))
+							logger.log( Level.FINE, "Connect to catalogserver: " + catServer);
+						try {
+							ccc = ogManager.connect(catServer, csc, clientOverrideFileURL);
+						} catch (Throwable t) {
+							// The cause may be null. The full throwable is logged on the next line.
+							Throwable cause = t.getCause();
+							if(logger.isLoggable(Level.INFO))
+								logger.log( Level.INFO, "Error connecting to " + catServer + " error = " + cause);
+							LogHelper.log( logger, Level.INFO, CLASS_NAME, "static initializer", "Failed to connect to catalog server: " + t.getMessage(), t );
 						
-					}
+						}
 	
-					if (ccc != null) {
-						break;
+						if (ccc != null) {
+							break;
+						}
 					}
 				}
-			}
-		} else {
-			if(logger.isLoggable(Level.INFO))
-				logger.log( Level.INFO, "CatalogServers == null.  Attempting to connect to localhost");
+			} else {
+				if(logger.isLoggable(Level.INFO))
+					logger.log( Level.INFO, "CatalogServers == null.  Attempting to connect to localhost");
 			
-			try {
-				// This local hides the static field. getHostIP does the caching. If it returns
-				// null, the address becomes "null:2809".
-				String hostIP = getHostIP();
-				String catServer = hostIP + ":2809";
-				ccc = ogManager.connect(catServer, csc, clientOverrideFileURL);
-			} catch(Throwable t) {
-				t.printStackTrace();
+				try {
+					// This local hides the static field. getHostIP does the caching. If it returns
+					// null, the address becomes "null:2809".
+					String hostIP = getHostIP();
+					String catServer = hostIP + ":2809";
+					ccc = ogManager.connect(catServer, csc, clientOverrideFileURL);
+				} catch(Throwable t) {
+					t.printStackTrace();
+				}
 			}
 		}
 		
@@ -318,11 +321,11 @@ public class Client {
 		public void partitionRemoved(ClusterStore.SessionHandleInfo info) {
 			if( isForOurDomain(info) ) {
 				
-				if( ! info.getObjectGridName().equals("DefaultGrid") ) {
+				if( info.getObjectGridName().equals(gridName) ) {
 					lock.lock();
 					try {
-						// Only lowers the count and never clears allPartitionsAdded. Events for
-						// "DefaultGrid" are ignored.
+						// Only lowers the count and never clears allPartitionsAdded. As with
+						// additions, events for other grids are ignored.
 						numPartitions--;
 					} finally {
 						lock.unlock();
@@ -347,10 +350,11 @@ public class Client {
 			try {
 				// Checking the flag under the lock first means a signal sent before waiting began
 				// is not missed.
-				if( ! allPartitionsAdded ) {
+				while( ! allPartitionsAdded ) {
 					
-					// request a rebootstrap each time the wait times out
-					while( ! allPartitionsAdd.await(waitTime, TimeUnit.SECONDS) ) {
+					// request a rebootstrap each time the wait times out; a wake-up without the
+					// flag waits again
+					if( ! allPartitionsAdd.await(waitTime, TimeUnit.SECONDS) ) {
 						
 						// The bootstrap is asked to expire 30 000 ms from now.
 						Long expireAtLong = System.currentTimeMillis() + ( waitTime * 1000 );
@@ -363,8 +367,10 @@ public class Client {
 					}
 				}
 			} catch (InterruptedException e) {
-				// An interrupt ends the wait, and the method falls through to the done messages.
+				// An interrupt ends the wait, and the method falls through to the done messages with
+				// the thread still marked interrupted for its caller.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			} finally {
 				lock.unlock();
 			}

@@ -645,7 +645,8 @@ public class WXSConfig {
 			 				InterfaceAddress ia = (InterfaceAddress) iter2.next(); 
 			 				InetAddress ip = ia.getAddress();
 			 				for (Map<String, String> cs: csList) {
-			 					if (((String) cs.get("hostName")).equals(((String)ip.toString()).substring(1))) {
+			 					// IPv6 host names are bracketed, as everywhere in this class.
+			 					if (((String) cs.get("hostName")).equals(ip instanceof Inet6Address ? "[" + ip.toString().substring(1) + "]" : ((String)ip.toString()).substring(1))) {
 			 						serverName = (String) cs.get("serverName");
 			 						break;
 			 					}

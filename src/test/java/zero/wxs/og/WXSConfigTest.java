@@ -47,6 +47,9 @@ public class WXSConfigTest {
         GlobalContext.zdelete("/config/wxs/myCatalogServer");
         assertEquals("far", WXSConfig.getClosestCatalogServerName(Arrays.asList(server("far", "203.0.113.7"),
                 server("other", "203.0.113.8"))));
+        // an IPv6 address is written in brackets
+        GlobalContext.zput("/config/wxs/catalogServers", Arrays.asList(server("far", "203.0.113.7"), server("six", "[0:0:0:0:0:0:0:1%lo]")));
+        assertEquals("six", WXSConfig.getlocalCatalogServerName());
         GlobalContext.zdelete("/config/wxs/catalogServers");
         org.junit.jupiter.api.Assertions.assertThrows(CliException.class, () -> WXSConfig.getCatalogServerInfo("here"));
     }

@@ -65,6 +65,6 @@ public class WXSGCSession {
     
     @Override
     public String toString() {
-        return this.mapName + "{" + om.toString() + "}";
+        return this.mapName + "{" + om + "}";
     }
 }

@@ -208,8 +208,9 @@ public class WXSStore implements GCPersistence {
 
     /**
      * Returns true when this call brings the count to zero and the lock row is removed. Returns
-     * false while nested holds remain or when the thread never locked key (count -1). With no
-     * thread session nothing is removed, yet true is still returned.
+     * false while nested holds remain, when the thread never locked key (count -1), or when the
+     * grid fails to remove the row. With no thread session nothing is removed, yet true is still
+     * returned.
      */
     public boolean unlock(String key) throws IllegalStateException {
         
@@ -227,8 +228,10 @@ public class WXSStore implements GCPersistence {
             
             } catch (TransactionCallbackException e) {
                 e.printStackTrace();
+                return false;
             } catch (ObjectGridException e) {
                 e.printStackTrace();
+                return false;
             }
         	return true; // actually need unlock;
         }
@@ -238,7 +241,8 @@ public class WXSStore implements GCPersistence {
 
     /**
      * Returns the count before incrementing; 0 means first acquisition, and no entry is made here
-     * because resetCount creates it once the grid insert succeeds.
+     * because resetCount creates it once the grid insert succeeds. A count that unlocks brought
+     * down to 0 is a first acquisition again and is left for resetCount.
      */
     protected int getAndIncrementCount(String key) {
         
@@ -247,7 +251,7 @@ public class WXSStore implements GCPersistence {
         
         if(keys != null) {
             AtomicInteger info = (AtomicInteger) keys.get(key);
-            if(info != null) {
+            if(info != null && info.get() > 0) {
                 int count = info.get();
                 info.set(count + 1);
                 return count;

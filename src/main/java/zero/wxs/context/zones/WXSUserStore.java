@@ -77,8 +77,8 @@ public class WXSUserStore extends WXSStore implements SessionGCpersistence {
 	}
 
 	/**
-	 * The key lock is taken before validation. If the session is invalid, that lock is released
-	 * again before rethrowing, so no key stays locked.
+	 * The key lock is taken before validation. If the session is invalid, a lock that was taken is
+	 * released again before rethrowing, so no key stays locked.
 	 */
 	public boolean lock(String sessionId, String key) throws InvalidSessionException {
 		String completeKey = getKeyPath(sessionId, key, true);
@@ -88,7 +88,8 @@ public class WXSUserStore extends WXSStore implements SessionGCpersistence {
 		try {
 			validateSessionInReq(sessionId);
 		} catch (InvalidSessionException e) {
-			unlock(completeKey);
+			if (b)
+				unlock(completeKey);
 			throw e;
 		}
 
@@ -104,17 +105,18 @@ public class WXSUserStore extends WXSStore implements SessionGCpersistence {
 		Object res = null;
 		String sessionPath = getSessionPath(sessionId, true);
 		
-		try {
-			// A false result from the session-path lock is treated as a missing session.
-			boolean b = super.lock(sessionPath, -1);
-			if( ! b ) {
-				
-				if( logger.isLoggable(Level.FINE) )
-					LogHelper.log( logger, Level.FINE, CLASS_NAME, "load", "SESSIONLOCK does not exist " + sessionId );
-				
-				throw new InvalidSessionException(null, sessionId);
-			} 
+		// A false result from the session-path lock is treated as a missing session. As in store,
+		// the lock is taken outside the try, so the finally block only unlocks a lock that is held.
+		boolean b = super.lock(sessionPath, -1);
+		if( ! b ) {
+			
+			if( logger.isLoggable(Level.FINE) )
+				LogHelper.log( logger, Level.FINE, CLASS_NAME, "load", "SESSIONLOCK does not exist " + sessionId );
+			
+			throw new InvalidSessionException(null, sessionId);
+		} 
 
+		try {
 			// now validate session
 			validateSessionInReq(sessionId);
 			

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +31,7 @@ import com.ibm.websphere.objectgrid.ObjectGridManager;
 import com.ibm.websphere.objectgrid.ObjectGridManagerFactory;
 import com.ibm.websphere.objectgrid.ObjectMap;
 import com.ibm.websphere.objectgrid.Session;
+import com.ibm.ws.objectgrid.corba.cluster.ClusterStore;
 
 import zero.core.DaemonManager;
 import zero.core.context.GlobalContext;
@@ -164,6 +166,43 @@ public class GridZonesTest {
         assertTrue(store.lock("k", -1));
         request.deactivate();
         assertTrue(lockElsewhere(store, "k"));
+
+        // after a full unlock, a lock that timed out is no nested hold on the next try
+        final RequestZoneHandler again = request();
+        assertTrue(store.lock("k2", -1));
+        assertTrue(store.unlock("k2"));
+        gridMap("xsa.app.grid", "zone.locks").insert("k2", Boolean.TRUE);
+        assertFalse(store.lock("k2", -1));
+        assertFalse(store.lock("k2", -1));
+        gridMap("xsa.app.grid", "zone.locks").remove("k2");
+        again.deactivate();
+    }
+
+    static class Listener extends Client.LocalOnlyRouterSessionHandleListener {
+        Listener() {
+            super("g", "mapSet", "c");
+        }
+
+        void wakeWithoutAllPartitions() {
+            lock.lock();
+            try {
+                allPartitionsAdd.signalAll();
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    @Test
+    void thePartitionWaitEndsOnlyWhenAllPartitionsAreThere() throws Exception {
+        final Listener listener = new Listener();
+        final CompletableFuture<Void> waiting = CompletableFuture.runAsync(listener::waitForAllParitions);
+        Thread.sleep(500);
+        listener.wakeWithoutAllPartitions();
+        Thread.sleep(500);
+        assertFalse(waiting.isDone());
+        listener.partitionAdded(new ClusterStore.SessionHandleInfo("c", "g", "mapSet", "p0"));
+        waiting.get(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -222,7 +261,11 @@ public class GridZonesTest {
         GlobalContext.zput("/config/name", "grid2");
         // deployment.xml gives one partition; the rebootstrap after 30 s reports a second
         GlobalContext.zput("/config/xsa/grid2/numPartitions", 2L);
-        assertTimeoutPreemptively(Duration.ofSeconds(50), () -> Client.waitForAllApplianceZonePartitions("/partitions"));
+        final CompletableFuture<Void> waiting = CompletableFuture.runAsync(() -> Client.waitForAllApplianceZonePartitions("/partitions"));
+        Thread.sleep(1000);
+        // while one context waits for its partitions, another gets its grid
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertNotNull(Client.getGridForContext("/meanwhile", false)));
+        waiting.get(50, TimeUnit.SECONDS);
         assertNull(ObjectGridManagerFactory.getObjectGridManager().getTraceSpecification());
 
         assertEquals(WXSConfig.getLocalIPs().get(0), Client.getHostIP());
