@@ -1,7 +1,6 @@
 package zero.wxs.context.commands;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -167,8 +166,6 @@ public class StartContainerServer extends WXSServerStartTask {
     			writer.write(xml);
     			// The path is recorded only after the write has succeeded.
     			fileContentsPath = outputFile.getPath();
-    		}  catch (FileNotFoundException e) {
-    			throw new CliException("Error writing " + outputFile + ": " + e);
     		} catch (IOException e) {
     			throw new CliException("Error writing " + outputFile + ": " + e);
     		} finally {
