@@ -27,7 +27,7 @@ public class TimerService {
   private static Logger logger = Logger.getLogger(CLASS_NAME, TimerService.class.getPackage().getName() + ".messages");
 
   public void onStartDaemon(){
-    List<String> names = (List<String>)GlobalContext.zlist(CONFIG_TIMER_TASKS,false);
+    List<String> names = GlobalContext.zlist(CONFIG_TIMER_TASKS,false);
     if (names != null && names.size() > 0){
       int poolSize = ((Number)GlobalContext.zget(CONFIG_TIMER_POOL_SIZE)).intValue();
       ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(poolSize, new DisposerThreadFactory("zero.timer"));

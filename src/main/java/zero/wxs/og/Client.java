@@ -108,10 +108,10 @@ public class Client {
 			if (catalogServers != null) {
 				// Servers are tried in list order, stopping at the first that connects. Entries
 				// lacking hostName or orbPort are skipped.
-				for (Iterator i = catalogServers.iterator(); i.hasNext(); ) {
-					Map<String, Object> server = (Map<String, Object>)i.next();
-					String hostName = (String)server.get("hostName");
-					String orbPort = (String)server.get("orbPort");
+				for (Iterator<Map<String, String>> i = catalogServers.iterator(); i.hasNext(); ) {
+					Map<String, String> server = i.next();
+					String hostName = server.get("hostName");
+					String orbPort = server.get("orbPort");
 					if ((hostName != null) && (orbPort != null)) {
 						String catServer = hostName + ":" + orbPort;
 						if(logger.isLoggable(Level.FINE))

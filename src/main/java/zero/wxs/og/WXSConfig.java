@@ -47,7 +47,7 @@ public class WXSConfig {
 	static {
 		// Class loading requires /config/zonePersisters to be a map. Catalog servers are read from
 		// /storage only when the storage zone is the file-based GCFileStore.
-		String storageZoneClassName =  (String) ((Map<String, String>) GlobalContext.zget("/config/zonePersisters")).get("storage");
+		String storageZoneClassName =  ((Map<String, String>) GlobalContext.zget("/config/zonePersisters")).get("storage");
 		if(storageZoneClassName != null && storageZoneClassName.equals("zero.core.context.zones.GCFileStore")){
 			isStorageZoneLocal = true;
 		}
@@ -271,15 +271,15 @@ public class WXSConfig {
 						if(aggregateNIC == null || ! aggregateNIC.isEnabled()){
 							continue;
 						}
-						StructValue aggregateConfig = (StructValue) (Object) ServiceUtils.createServiceUtils().queryObject("default", "aggregate-interface", aggregateNIC.getName());
+						StructValue aggregateConfig = (StructValue) ServiceUtils.createServiceUtils().queryObject("default", "aggregate-interface", aggregateNIC.getName());
 						if (aggregateConfig != null) {
-	                        StructValue ipv = (StructValue) (Object) aggregateConfig.get("ip");
+	                        StructValue ipv = (StructValue) aggregateConfig.get("ip");
 	                        if(ipv != null) {
-	                              ArrayValue av = (ArrayValue) (Object) ipv.get("address");
+	                              ArrayValue av = (ArrayValue) ipv.get("address");
 	                              if (av != null) {
 	                                    // Only the first configured address of an aggregate
 	                                    // interface is used.
-	                                    SimpleValue sv = (SimpleValue) (Object) av.get(0);
+	                                    SimpleValue sv = (SimpleValue) av.get(0);
 	                                    if (sv != null) {
 	                                          String ip = sv.getValue();
 	                                          if (ip != null) {
@@ -463,8 +463,8 @@ public class WXSConfig {
  					
  					
  					List<InterfaceAddress> interfaceAddresses = nic.getInterfaceAddresses();
- 					for (Iterator iter = interfaceAddresses.iterator(); iter.hasNext(); ) {
- 						InterfaceAddress ia = (InterfaceAddress) iter.next(); 
+ 					for (Iterator<InterfaceAddress> iter = interfaceAddresses.iterator(); iter.hasNext(); ) {
+ 						InterfaceAddress ia = iter.next(); 
 						 
  						InetAddress ip = ia.getAddress();
  						String sip;
@@ -577,7 +577,7 @@ public class WXSConfig {
 	 			
 	 			for(String ip: localIps){
 	 				if (cs.get("hostName").equals(ip)) {
-	 					serverName = (String) cs.get("serverName");
+	 					serverName = cs.get("serverName");
 	 					break;
 	 				}
 	 			}
@@ -641,13 +641,13 @@ public class WXSConfig {
 		 			nic = nics.nextElement();
 		 			if (nic.isUp()) { // UP?
 			 			List<InterfaceAddress> interfaceAddresses = nic.getInterfaceAddresses();
-			 			for (Iterator iter2 = interfaceAddresses.iterator(); iter2.hasNext(); ) {
-			 				InterfaceAddress ia = (InterfaceAddress) iter2.next(); 
+			 			for (Iterator<InterfaceAddress> iter2 = interfaceAddresses.iterator(); iter2.hasNext(); ) {
+			 				InterfaceAddress ia = iter2.next(); 
 			 				InetAddress ip = ia.getAddress();
 			 				for (Map<String, String> cs: csList) {
 			 					// IPv6 host names are bracketed, as everywhere in this class.
-			 					if (((String) cs.get("hostName")).equals(ip instanceof Inet6Address ? "[" + ip.toString().substring(1) + "]" : ((String)ip.toString()).substring(1))) {
-			 						serverName = (String) cs.get("serverName");
+			 					if (cs.get("hostName").equals(ip instanceof Inet6Address ? "[" + ip.toString().substring(1) + "]" : ip.toString().substring(1))) {
+			 						serverName = cs.get("serverName");
 			 						break;
 			 					}
 			 				}
@@ -721,7 +721,7 @@ public class WXSConfig {
 		}
 		for (Map<String, String> cs: csList) {
 			// serverName must match exactly, including case. The first match is used.
-			if (((String) cs.get("serverName")).equals(catalogName)) {
+			if (cs.get("serverName").equals(catalogName)) {
 				myCSI = cs;
 				break;
 			}

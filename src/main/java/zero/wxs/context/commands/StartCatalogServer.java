@@ -110,13 +110,12 @@ public class StartCatalogServer extends WXSServerStartTask {
     }
 
     
-	@SuppressWarnings("unchecked")
 	@Override
     protected List<String> getTaskSpecificArgs(Map<String,String> serverInfo) {
 		List<String> args = null;
 		if(serverInfo != null) {
 			args = new ArrayList<String>();
-			List<Map<String,String>> catalogServers = (List<Map<String,String>>)WXSConfig.getCatalogServers();
+			List<Map<String,String>> catalogServers = WXSConfig.getCatalogServers();
 			String myServerName = serverInfo.get("serverName");
 			String myHostName = serverInfo.get("hostName");
 			

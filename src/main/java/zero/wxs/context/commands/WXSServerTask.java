@@ -175,7 +175,7 @@ public abstract class WXSServerTask extends ZeroBaseTask
 		}
 		
 		int size = commandLineList.size();
-		commandLineStr = (String[])commandLineList.toArray(new String[size]);
+		commandLineStr = commandLineList.toArray(new String[size]);
 		
 		return commandLineStr;
 	}

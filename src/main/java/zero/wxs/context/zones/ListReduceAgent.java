@@ -96,7 +96,7 @@ public class ListReduceAgent implements ReduceGridAgent {
 
                             Object obj2 = listIter.next();
                             if(obj2 instanceof String){
-                                retList.add((String) obj2);
+                                retList.add(obj2);
                             }else{
                                 //unexpected 
                                 System.err.println("Unexpected  List entry from reduceAgent.  List entry is " + obj1);

@@ -250,7 +250,7 @@ public class WXSStore implements GCPersistence {
         Map<String, AtomicInteger> keys =(Map<String, AtomicInteger>) threadData.get(KEY_KEYS);
         
         if(keys != null) {
-            AtomicInteger info = (AtomicInteger) keys.get(key);
+            AtomicInteger info = keys.get(key);
             if(info != null && info.get() > 0) {
                 int count = info.get();
                 info.set(count + 1);
@@ -268,7 +268,7 @@ public class WXSStore implements GCPersistence {
             keys = new HashMap<String, AtomicInteger>(3);
             threadData.put(KEY_KEYS, keys);
         }
-        AtomicInteger info = (AtomicInteger) keys.get(key);
+        AtomicInteger info = keys.get(key);
         if(info == null) {
             info = new AtomicInteger();
             keys.put(key, info);
@@ -285,7 +285,7 @@ public class WXSStore implements GCPersistence {
         Map<String, AtomicInteger> keys =(Map<String, AtomicInteger>) threadData.get(KEY_KEYS);
         
         if(keys != null) {
-            AtomicInteger info = (AtomicInteger) keys.get(key);
+            AtomicInteger info = keys.get(key);
             if(info != null) {
                 int count = info.get() - 1;
                 info.set(count);

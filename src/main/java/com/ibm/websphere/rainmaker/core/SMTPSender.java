@@ -126,7 +126,7 @@ public class SMTPSender {
 				if (defaultFromName == null) {
 					Map<String, Object> vars = new HashMap<String, Object>();
 					vars.put("id", 1);
-					defaultFromName = (String) ApplianceZoneResource
+					defaultFromName = ApplianceZoneResource
 							.getResourceField("users", vars, "email", String.class);
 				}
 			}
