@@ -45,10 +45,10 @@ public class FileUtilsBindings extends InvokeBindings {
 		variables.putAll(METHOD_CLOSURES);
 	}
 
-	public List clean(File arg1, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public List clean(File dir, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		// One fixed argument plus the extras: clean(dir, a, b) gives [dir, a, b].
 		Object[] all = new Object[1 + args.length];
-		all[0] = arg1;
+		all[0] = dir;
 		System.arraycopy(args, 0, all, 1, args.length);
 
 		// The cast fails with ClassCastException if the script returns something other than a
@@ -56,97 +56,97 @@ public class FileUtilsBindings extends InvokeBindings {
 		return (List)invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "clean", all);
 	}
 
-	public void copyDir(File arg1, File arg2) throws FileNotFoundException, NoSuchMethodException {
+	public void copyDir(File from, File to) throws FileNotFoundException, NoSuchMethodException {
 		// Takes exactly two arguments; no extras are forwarded.
 		invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "copyDir", new Object[] 
-			{arg1, arg2});
+			{from, to});
 	}
 
-	public void copyFile(File arg1, File arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public void copyFile(File from, File to, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		// Two fixed arguments: copyFile(src, dst, opt) gives [src, dst, opt], length 3.
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = from;
+		all[1] = to;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "copyFile", all);
 	}
 
-	public byte[] copyAndDigestFile(File arg1, File arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public byte[] copyAndDigestFile(File from, File to, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = from;
+		all[1] = to;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		return (byte[])invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "copyAndDigestFile", all);
 	}
 
-	public Boolean deleteDir(File arg1) throws FileNotFoundException, NoSuchMethodException {
+	public Boolean deleteDir(File dir) throws FileNotFoundException, NoSuchMethodException {
 		return (Boolean)invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "deleteDir", new Object[] 
-			{arg1});
+			{dir});
 	}
 
-	public Boolean deleteFile(File arg1) throws FileNotFoundException, NoSuchMethodException {
+	public Boolean deleteFile(File file) throws FileNotFoundException, NoSuchMethodException {
 		return (Boolean)invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "deleteFile", new Object[] 
-			{arg1});
+			{file});
 	}
 
 	/**
 	 * Both leading arguments are untyped, unlike the File parameters elsewhere, so any object
 	 * reaches the script.
 	 */
-	public Object unzipFile(Object arg1, Object arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public Object unzipFile(Object zip, Object dir, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = zip;
+		all[1] = dir;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		return invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "unzipFile", all);
 	}
 
-	public Object expandGzip(Object arg1, Object arg2) throws FileNotFoundException, NoSuchMethodException {
+	public Object expandGzip(Object gzip, Object target) throws FileNotFoundException, NoSuchMethodException {
 		return invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "expandGzip", new Object[] 
-			{arg1, arg2});
+			{gzip, target});
 	}
 
-	public Object expandUrl(URL arg1, File arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public Object expandUrl(URL url, File dir, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = url;
+		all[1] = dir;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		return invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "expandUrl", all);
 	}
 
-	public Object expandFile(File arg1, File arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public Object expandFile(File archive, File dir, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = archive;
+		all[1] = dir;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		return invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "expandFile", all);
 	}
 
-	public void compressDir(File arg1, File arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public void compressDir(File dir, File zip, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = dir;
+		all[1] = zip;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "compressDir", all);
 	}
 
-	public byte[] digestFile(File arg1, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public byte[] digestFile(File file, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[1 + args.length];
-		all[0] = arg1;
+		all[0] = file;
 		System.arraycopy(args, 0, all, 1, args.length);
 
 		return (byte[])invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "digestFile", all);
 	}
 
-	public String relativePath(File arg1, File arg2) throws FileNotFoundException, NoSuchMethodException {
+	public String relativePath(File base, File file) throws FileNotFoundException, NoSuchMethodException {
 		return (String)invokeMethod("groovy/rainmaker/core/FileUtils.groovy", "relativePath", new Object[] 
-			{arg1, arg2});
+			{base, file});
 	}
 
 }

@@ -28,20 +28,20 @@ public class ProcessUtilsBindings extends InvokeBindings {
 		variables.putAll(METHOD_CLOSURES);
 	}
 
-	public Object executeTask(Object arg1, Object arg2, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public Object executeTask(Object task, Object taskArgs, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		// executeTask(a, b, c) forwards [a, b, c]; with no extras the array holds just the two
 		// fixed arguments.
 		Object[] all = new Object[2 + args.length];
-		all[0] = arg1;
-		all[1] = arg2;
+		all[0] = task;
+		all[1] = taskArgs;
 		System.arraycopy(args, 0, all, 2, args.length);
 
 		return invokeMethod("groovy/rainmaker/core/ProcessUtils.groovy", "executeTask", all);
 	}
 
-	public Object execute(Object arg1, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public Object execute(Object command, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[1 + args.length];
-		all[0] = arg1;
+		all[0] = command;
 		System.arraycopy(args, 0, all, 1, args.length);
 
 		return invokeMethod("groovy/rainmaker/core/ProcessUtils.groovy", "execute", all);
@@ -50,9 +50,9 @@ public class ProcessUtilsBindings extends InvokeBindings {
 	/**
 	 * Identical to execute on this side; only the script function called differs.
 	 */
-	public Object executeNoWait(Object arg1, Object... args) throws FileNotFoundException, NoSuchMethodException {
+	public Object executeNoWait(Object command, Object... args) throws FileNotFoundException, NoSuchMethodException {
 		Object[] all = new Object[1 + args.length];
-		all[0] = arg1;
+		all[0] = command;
 		System.arraycopy(args, 0, all, 1, args.length);
 
 		return invokeMethod("groovy/rainmaker/core/ProcessUtils.groovy", "executeNoWait", all);

@@ -98,7 +98,7 @@ public class UserStoreCleanup implements MapEventListener {
 	}
 	
 	@Override
-	public void preloadCompleted(Throwable paramThrowable) {
+	public void preloadCompleted(Throwable failure) {
 	}
 
 }

@@ -267,7 +267,7 @@ public class WXSUserStore extends WXSStore implements SessionGCpersistence {
 	}
 
 	@Override
-	public int removeExpiredSessions(int paramMaxcount) {
+	public int removeExpiredSessions(int maxCount) {
 		// Nothing is removed here, so 0 is always returned.
 		return 0;
 	}
