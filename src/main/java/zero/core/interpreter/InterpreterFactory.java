@@ -26,8 +26,7 @@ public class InterpreterFactory {
         final String interpreterClazz = getInterpreterClazz(extension);
         Interpreter interpreter = null;
         if (interpreterClazz != null) {
-            Class<?> interpreterClass = null;
-            interpreterClass = Class.forName(interpreterClazz);
+            Class<?> interpreterClass = Class.forName(interpreterClazz);
             interpreter = (Interpreter)interpreterClass.newInstance();
         }
         return interpreter;

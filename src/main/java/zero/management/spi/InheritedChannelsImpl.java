@@ -45,8 +45,7 @@ public class InheritedChannelsImpl {
         try{
             String version = System.getProperty("java.version", "");
             String[]  digits = version.split("\\D");
-            int majorVersion = Integer.parseInt(digits[0].equals("1") ? digits[1] : digits[0]);
-            return majorVersion;
+            return Integer.parseInt(digits[0].equals("1") ? digits[1] : digits[0]);
         } catch(Exception e){
             // A version that does not start with a number, or a bare "1", ends up here, and -1
             // counts as below 7 in isJDK7OrHigher.

@@ -188,16 +188,12 @@ public class Client {
 		if (hostIP == null) {
 
 			String localIP = null;
+			List<String> ips = WXSConfig.getLocalIPs();
 			
-			if( localIP == null ) { 
-				List<String> ips = WXSConfig.getLocalIPs();
-				
-				if( ips != null && ips.size() > 0 ) {
-					localIP = ips.get(0);
-				} else
-					LogHelper.log(logger, Level.WARNING, CLASS_NAME, methodName, "No hostIP found!" );
-	
-			}
+			if( ips != null && ips.size() > 0 ) {
+				localIP = ips.get(0);
+			} else
+				LogHelper.log(logger, Level.WARNING, CLASS_NAME, methodName, "No hostIP found!" );
 			
 			hostIP = localIP;
 			

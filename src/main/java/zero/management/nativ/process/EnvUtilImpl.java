@@ -26,9 +26,7 @@ public class EnvUtilImpl implements EnvUtil {
 
   protected static String static_getenv (String envVar)
   {
-    String retVal = EnvUtilGlue.native_getenv( envVar );
-    
-    return retVal;
+    return EnvUtilGlue.native_getenv( envVar );
   }
 
   /**

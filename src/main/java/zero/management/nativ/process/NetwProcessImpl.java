@@ -169,8 +169,7 @@ public class NetwProcessImpl implements Process, ProcessObjectFactory {
     public int getExitCode() throws ProcessOpException {
         if (!released) {
             checkNativeHandle();
-            int ec = NetwProcessGlue.getExitCode(nativeHandle);
-            return ec;
+            return NetwProcessGlue.getExitCode(nativeHandle);
         }
         throw new ProcessOpException("Process Object already released.  No further calls allowed.");
     }

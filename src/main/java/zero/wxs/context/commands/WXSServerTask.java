@@ -152,8 +152,6 @@ public abstract class WXSServerTask extends ZeroBaseTask
 	
 	protected String[] generateCommandLineArgs(Map<String, String> catalogServerInfoMap)
 	{
-		String[] commandLineStr = null;
-		
 		List<String> commandLineList = new ArrayList<String>();
 		
 		// Launching without scripts runs java directly, so the JVM arguments come first
@@ -174,10 +172,7 @@ public abstract class WXSServerTask extends ZeroBaseTask
 			commandLineList.addAll(taskArgList);
 		}
 		
-		int size = commandLineList.size();
-		commandLineStr = commandLineList.toArray(new String[size]);
-		
-		return commandLineStr;
+		return commandLineList.toArray(new String[commandLineList.size()]);
 	}
 	
 	/*

@@ -451,9 +451,7 @@ public class WXSStore implements GCPersistence {
         DeleteReduceAgent agent = new DeleteReduceAgent();
         agent.setPath(root);
         // Unboxes the Boolean produced by DeleteReduceAgent.reduceResults.
-        boolean result = (boolean) am.callReduceAgent(agent);
-
-        return result;
+        return (boolean) am.callReduceAgent(agent);
     }
 
     /**
@@ -466,14 +464,12 @@ public class WXSStore implements GCPersistence {
         do {
             retry = false;
             try {
-                Object value=null;
                 Session sess=getOGSession(true);
                 ObjectMap objectMap=sess.getMap(zonePrefix);
                 byte[] data=(byte[]) objectMap.get(key);
 
                 if (data!=null) {
-                    value=serializer.deserialize(data);
-                    return value;
+                    return serializer.deserialize(data);
                 }
             } catch (TransactionCallbackException ex2) {
                 if(ix == 1) {
