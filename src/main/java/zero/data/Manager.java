@@ -1418,7 +1418,7 @@ public class Manager implements Data {
 	}
 
 	@Override
-	public void startBatch(HeterogeneousBatchKind arg0) {
+	public void startBatch(HeterogeneousBatchKind batchKind) {
 		throw new UnsupportedOperationException();
 
 	}
