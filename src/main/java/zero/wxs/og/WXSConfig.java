@@ -629,7 +629,6 @@ public class WXSConfig {
 		return serverName;
 	}
  	
- 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static String getlocalCatalogServerName(List<Map<String, String>> csList){
  		String serverName = null;
  		if(csList != null){
